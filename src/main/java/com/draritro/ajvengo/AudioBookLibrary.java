@@ -53,7 +53,7 @@ public class AudioBookLibrary {
         return 0;
     }
 
-    public int getLastIndex() {
+    public int getLastIndex() throws IllegalAccessException {
         // Rescans the directory on every call.
         return getFilePaths().length - 1;
     }
@@ -360,7 +360,7 @@ public class AudioBookLibrary {
         return ss;
     }
 
-    public String[] getTitles() {
+    public String[] getTitles() throws IllegalAccessException {
         String bookDir = getBookDirectory();
         String[] files = new File(bookDir).list();
 

@@ -47,8 +47,8 @@ public class MainActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				trackPaths = bookLoader.getTrackPaths(); // загружаем пути к файлам книги (имена файлов глав)
-				trackCount = bookLoader.getTrackCount(); // количество глав
+				trackPaths = bookLoader.getFilePaths(); // загружаем пути к файлам книги (имена файлов глав)
+				trackCount = bookLoader.getLastIndex(); // количество глав
 				trackLength = bookLoader.getDuration(trackPaths[trackIndex]); // продолжительность трека, на котором остановились
 				totalDuration = bookLoader.getTotalDuration(); // общая продолжительность всей книги
 			} catch (IOException e) {
@@ -177,8 +177,8 @@ public class MainActivity extends Activity {
 
 		@Override
 		public void onObbStateChange(String path, int state) {
-			final boolean mounted = state == StorageManager.OBB_STATE_MOUNTED;
-			final boolean alreadyMounted = state == StorageManager.OBB_STATE_ERROR_ALREADY_MOUNTED;
+			final boolean mounted = state == OnObbStateChangeListener.MOUNTED;
+			final boolean alreadyMounted = state == OnObbStateChangeListener.ERROR_ALREADY_MOUNTED;
 
 			if (mounted | alreadyMounted) {
 				mountedObbPath = storageManager.getMountedObbPath(path);
@@ -618,11 +618,11 @@ public class MainActivity extends Activity {
 	public void updateViews() { // обновим значения в виджетах
 
 		try {
-			titleView.setText(bookLoader.getTrackTitle(trackPaths[trackIndex]));
-			authorView.setText(bookLoader.getAuthor(trackPaths[trackIndex]));
-			bookTitleView.setText(bookLoader.getBookTitle(trackPaths[trackIndex]));
-			copyrightView.setText("\n" + bookLoader.getCopyright(trackPaths[trackIndex]));
-			readView.setText(bookLoader.getReader(trackPaths[trackIndex]));
+			titleView.setText(bookLoader.readTitle(trackPaths[trackIndex]));
+			authorView.setText(bookLoader.readAlbumArtist(trackPaths[trackIndex]));
+			bookTitleView.setText(bookLoader.readAlbum(trackPaths[trackIndex]));
+			copyrightView.setText("\n" + bookLoader.readCopyright(trackPaths[trackIndex]));
+			readView.setText(bookLoader.readComment(trackPaths[trackIndex]));
 
 			totalTimeView.setText(totalTimeLabel + "\n" + formatTime(totalDuration));
 			timingView.setText(formatTime(bookLoader.getDuration(trackPaths[trackIndex])) + "\n" + formatTime(positionInTrack));
@@ -703,7 +703,7 @@ public class MainActivity extends Activity {
 			trackIndex = newId;
 
 			try {
-				titleView.setText(bookLoader.getTrackTitle(trackPaths[trackIndex]));
+				titleView.setText(bookLoader.readTitle(trackPaths[trackIndex]));
 			} catch (IOException e) {
 				Toast.makeText(this, "can't read tit2", Toast.LENGTH_LONG).show();
 				e.printStackTrace();
@@ -752,7 +752,7 @@ public class MainActivity extends Activity {
 			 */
 			trackIndex = newId;
 			try {
-				titleView.setText(bookLoader.getTrackTitle(trackPaths[trackIndex]));
+				titleView.setText(bookLoader.readTitle(trackPaths[trackIndex]));
 			} catch (IOException e) {
 				Toast.makeText(this, "can't read tit2", Toast.LENGTH_LONG).show();
 				e.printStackTrace();
@@ -1014,7 +1014,7 @@ public class MainActivity extends Activity {
 
 		// Формируем список треков
 		try {
-			trackNames = bookLoader.getChapterTitles();
+			trackNames = bookLoader.getTitles();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			showObbError();

@@ -98,6 +98,7 @@ public class Launcher {
             Files.copy(new File(obb).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         open();
+        print();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             if (line.isBlank()) continue;
@@ -124,7 +125,6 @@ public class Launcher {
             shadowOf(Looper.getMainLooper()).idle();
         }
         settle();
-        print();
     }
 
     @SuppressWarnings("unchecked")
@@ -159,7 +159,8 @@ public class Launcher {
             case "tap":
                 View view = dialog != null ? dialog.findViewById(id(words[1])) : null;
                 if (view == null) view = screen.findViewById(id(words[1]));
-                view.performClick();
+                if (view.isEnabled()) view.performClick();
+                else System.out.println("! " + words[1] + " is disabled");
                 break;
             case "menu":
                 shadowOf(screen).clickMenuItem(id(words[1]));
@@ -181,7 +182,8 @@ public class Launcher {
                             .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)));
                 break;
             case "notify":
-                notification().actions[Integer.parseInt(words[1])].actionIntent.send();
+                if (notification() == null) System.out.println("! no notification");
+                else notification().actions[Integer.parseInt(words[1])].actionIntent.send();
                 break;
             case "pref":
                 PreferenceScreen prefs = settings().getPreferenceScreen();

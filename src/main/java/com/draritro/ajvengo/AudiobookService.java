@@ -290,7 +290,7 @@ public class AudiobookService extends Service
     }
 
     /**
-     * If focus is refused, the position is saved and nothing plays.
+     * If focus is refused, the service stops: onDestroy saves the position and nothing plays.
      */
     public void startPlayback() {
 
@@ -300,7 +300,7 @@ public class AudiobookService extends Service
                 int requestFocus = audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                 if (requestFocus != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     Toast.makeText(this, R.string.stopAnotherSounds, Toast.LENGTH_LONG).show();
-                    stopPlayback();
+                    stopSelf();
                     return;
                 }
             }
@@ -335,7 +335,10 @@ public class AudiobookService extends Service
             mediaPlayer=null;
         }
 
+        broadcastIntent.putExtra("idtoMain", trackIndex);
+        broadcastIntent.putExtra("posreseive", position);
         broadcastIntent.putExtra("stopped", true);
+        broadcastIntent.putExtra("smthNew", true);
         sendBroadcast(broadcastIntent);
     }
 

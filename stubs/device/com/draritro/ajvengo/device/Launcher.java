@@ -116,9 +116,10 @@ public class Launcher {
     /** Starts the app from its launch intent and waits until the book has loaded. */
     void open() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        main = Robolectric.buildActivity(screenClass(launch), launch).setup();
+        main = Robolectric.buildActivity(screenClass(launch), launch).create();
         top = null;
         print();
+        main.start().postCreate(null).resume().visible();
         for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing() && !main.get().isFinishing(); i++) {
             Thread.sleep(20);

@@ -55,6 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.io.InputStreamReader;
@@ -87,6 +88,7 @@ public class Launcher {
     public void session() throws Exception {
         // Robolectric's own messages go to a log, so that standard output shows only the screen.
         System.setErr(new PrintStream(new FileOutputStream("target/launcher.log"), true));
+        System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8"));
         app = RuntimeEnvironment.getApplication();
         audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         String obb = System.getProperty("obb", "");

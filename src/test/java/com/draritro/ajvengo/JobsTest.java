@@ -8,19 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.ImageButton;
 import android.widget.TextView;
+
+import com.draritro.ajvengo.device.Launcher;
 
 import org.junit.After;
 import org.junit.Test;
@@ -177,19 +175,6 @@ public class JobsTest {
         assertNull(shadowOf(phone.app).getNextStartedActivity());
     }
 
-    void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(phone.app.getPackageManager()).installPackage(info);
-        ComponentName launch = new ComponentName(packageName, packageName + ".Main");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(phone.app.getPackageManager()).addActivityIfNotPresent(launch);
-        shadowOf(phone.app.getPackageManager()).addIntentFilterForActivity(launch, filter);
-    }
-
     @Test
     public void timerAndCatalogueOpenTheAppOrOfferTheStore() throws Exception {
         phone.open(10);
@@ -201,8 +186,8 @@ public class JobsTest {
         assertEquals(phone.app.getString(R.string.loadcatalog), shadowOf(dialog()).getMessage());
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=com.draritro.ardiscatalog", shadowOf(phone.app).getNextStartedActivity().getDataString());
-        install("com.draritro.timer");
-        install("com.draritro.ardiscatalog");
+        Launcher.install(phone.app, "com.draritro.timer");
+        Launcher.install(phone.app, "com.draritro.ardiscatalog");
         shadowOf(phone.main).clickMenuItem(R.id.action_timer);
         assertEquals("com.draritro.timer", shadowOf(phone.app).getNextStartedActivity().getPackage());
         shadowOf(phone.main).clickMenuItem(R.id.action_catalogue);

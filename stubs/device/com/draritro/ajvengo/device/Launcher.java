@@ -209,7 +209,7 @@ public class Launcher {
                 }
                 break;
             case "install":
-                install(words[1]);
+                install(app, words[1]);
                 break;
             case "restart":
                 close(main);
@@ -228,17 +228,18 @@ public class Launcher {
         }
     }
 
-    void install(String packageName) {
+    /** Installs an app with a launch screen under that package name. */
+    public static void install(Context context, String packageName) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(context.getPackageManager()).installPackage(info);
         ComponentName launch = new ComponentName(packageName, packageName + ".Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launch);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launch, filter);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(launch);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(launch, filter);
     }
 
     void close(ActivityController<? extends Activity> screen) {

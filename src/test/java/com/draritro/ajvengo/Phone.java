@@ -3,12 +3,15 @@ package com.draritro.ajvengo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+
+import com.draritro.ajvengo.device.Launcher;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,7 +26,7 @@ import java.time.Duration;
 final class Phone {
     final Application app = RuntimeEnvironment.getApplication();
     ActivityController<MainActivity> screen;
-    ServiceController<AudiobookService> player;
+    ServiceController<? extends Service> player;
     MainActivity main;
 
     /** Opens the app on a book with chapters of the given seconds, and waits until it has loaded. */
@@ -50,27 +53,18 @@ final class Phone {
     void settle() {
         for (int round = 0; round < 4; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            while (shadowOf(app).getNextStoppedService() != null) stopService();
-            if (service() != null && shadowOf(service()).isStoppedBySelf()) stopService();
-            for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
-                if (player == null) player = Robolectric.buildService(AudiobookService.class, start).create();
-                player.withIntent(start).startCommand(0, 1);
-            }
+            player = Launcher.runService(app, player);
         }
     }
 
     /** Ends the test as Android ends the process: the service stops, and its position timer with it. */
     void close() {
-        if (player != null) stopService();
-    }
-
-    private void stopService() {
         if (player != null) player.destroy();
         player = null;
     }
 
     AudiobookService service() {
-        return player == null ? null : player.get();
+        return player == null ? null : (AudiobookService) player.get();
     }
 
     /**

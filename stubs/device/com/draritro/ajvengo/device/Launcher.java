@@ -78,7 +78,6 @@ public class Launcher {
     AudioManager audio;
     ActivityController<? extends Activity> main, top;
     ServiceController<? extends Service> service;
-    int startId;
     Toast shownToast;
     List<String> outside = new ArrayList<>();
     boolean refusing;
@@ -259,16 +258,7 @@ public class Launcher {
     void settle() throws Exception {
         for (int round = 0; round < 5; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            while (shadowOf(app).getNextStoppedService() != null) destroyService();
-            Intent start;
-            while ((start = shadowOf(app).getNextStartedService()) != null) {
-                if (service == null) {
-                    service = Robolectric.buildService(Class.forName(start.getComponent().getClassName())
-                            .asSubclass(Service.class), start).create();
-                }
-                service.withIntent(start).startCommand(0, ++startId);
-            }
-            if (service != null && shadowOf(service.get()).isStoppedBySelf()) destroyService();
+            service = runService(app, service);
             if (refusing && shadowOf(audio).getLastAudioFocusRequest() != refusedAfter) {
                 refusing = false;
                 shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
@@ -288,10 +278,26 @@ public class Launcher {
         }
     }
 
-    void destroyService() {
-        if (service == null) return;
-        service.destroy();
-        service = null;
+    /**
+     * Does what Android does with the app's service intents: destroys the service when it is stopped
+     * or stops itself, and creates it for a start. Gives the service that runs then, or null.
+     */
+    public static ServiceController<? extends Service> runService(Application app,
+            ServiceController<? extends Service> service) {
+        boolean stopped = false;
+        while (shadowOf(app).getNextStoppedService() != null) stopped = true;
+        if (service != null && (stopped || shadowOf(service.get()).isStoppedBySelf())) {
+            service.destroy();
+            service = null;
+        }
+        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service == null) {
+                service = Robolectric.buildService(ReflectionHelpers.loadClass(app.getClassLoader(),
+                        start.getComponent().getClassName()).asSubclass(Service.class), start).create();
+            }
+            service.withIntent(start).startCommand(0, 1);
+        }
+        return service;
     }
 
     Notification notification() {

@@ -38,8 +38,9 @@ public class AudioBookLibrary {
 
     public String[] getFilePaths() {
         String bookDir = getBookDirectory();
-        // list() gives null when the directory does not exist.
+        // list() gives null when the directory does not exist: there is no book to read.
         String[] files = new File(bookDir).list();
+        if (files == null) throw new IllegalArgumentException("no book in " + bookDir);
         String[] filePaths = new String[files.length];
         for (int i = 0; i < files.length; i++) {
             filePaths[i] = bookDir + File.separator + files[i];
@@ -125,8 +126,9 @@ public class AudioBookLibrary {
 
         // Bytes divided by kbit/s, then times 8, gives milliseconds, not seconds. For example,
         // 1,000,000 audio bytes at 128 give 7812 * 8 = 62496. The 10-byte tag header and a
-        // 128-byte trailing ID3v1 tag are taken off first. An Afr of 0 throws ArithmeticException.
-        sec = ((size - Hsize - 10 - 128) / Afr) * 8;
+        // 128-byte trailing ID3v1 tag are taken off first. An Afr of 0 gives 0, as an unreadable
+        // file does.
+        sec = Afr == 0 ? 0 : ((size - Hsize - 10 - 128) / Afr) * 8;
 
         is.close();
 
@@ -148,7 +150,7 @@ public class AudioBookLibrary {
         is.available();
         is.read(buf);
 
-        for (int i = 0; i < buf.length; i++)
+        for (int i = 0; i < buf.length - 3; i++)
             if (buf[i] == 'T' && buf[i + 1] == 'A' &&
                     buf[i + 2] == 'L' && buf[i + 3] == 'B') {
                 offset = i;
@@ -162,7 +164,7 @@ public class AudioBookLibrary {
         // Skips the frame ID and the first three size bytes. Only the lowest size byte is used.
         offset += 7;
 
-        numberOfBytes = (buf[offset]);
+        numberOfBytes = (buf[offset] & 0xFF);
         // The frame size counts the text-encoding byte, which is not part of the text.
         numberOfBytes--;
 
@@ -196,7 +198,7 @@ public class AudioBookLibrary {
         is.available();
         is.read(buf);
 
-        for (int i = 0; i < buf.length; i++)
+        for (int i = 0; i < buf.length - 3; i++)
             if (buf[i] == 'T' && buf[i + 1] == 'P' &&
                     buf[i + 2] == 'E' && buf[i + 3] == '2') {
                 offset = i;
@@ -208,7 +210,7 @@ public class AudioBookLibrary {
 
         offset += 7;
 
-        numberOfBytes = (buf[offset]);
+        numberOfBytes = (buf[offset] & 0xFF);
         numberOfBytes--;
 
         offset += 4;
@@ -239,7 +241,7 @@ public class AudioBookLibrary {
         is.available();
         is.read(buf);
 
-        for (int i = 0; i < buf.length; i++)
+        for (int i = 0; i < buf.length - 3; i++)
             if (buf[i] == 'C' && buf[i + 1] == 'O' &&
                     buf[i + 2] == 'M' && buf[i + 3] == 'M') {
                 offset = i;
@@ -251,7 +253,7 @@ public class AudioBookLibrary {
 
         offset += 7;
 
-        numberOfBytes = (buf[offset]);
+        numberOfBytes = (buf[offset] & 0xFF);
         // Drops the encoding byte, three language bytes and the terminator of an empty
         // description.
         numberOfBytes -= 5;
@@ -285,7 +287,7 @@ public class AudioBookLibrary {
         is.available();
         is.read(buf);
 
-        for (int i = 0; i < buf.length; i++)
+        for (int i = 0; i < buf.length - 3; i++)
             if (buf[i] == 'T' && buf[i + 1] == 'C' &&
                     buf[i + 2] == 'O' && buf[i + 3] == 'P') {
                 offset = i;
@@ -297,7 +299,7 @@ public class AudioBookLibrary {
 
         offset += 7;
 
-        numberOfBytes = (buf[offset]);
+        numberOfBytes = (buf[offset] & 0xFF);
         numberOfBytes--;
 
         offset += 4;
@@ -328,7 +330,7 @@ public class AudioBookLibrary {
         is.available();
         is.read(buf);
 
-        for (int i = 0; i < buf.length; i++)
+        for (int i = 0; i < buf.length - 3; i++)
             if (buf[i] == 'T' && buf[i + 1] == 'I' &&
                     buf[i + 2] == 'T' && buf[i + 3] == '2') {
                 offset = i;
@@ -340,8 +342,7 @@ public class AudioBookLibrary {
 
         offset += 7;
 
-        // Math.abs appears only here. The other readers use the signed byte.
-        numberOfBytes = Math.abs(buf[offset]);
+        numberOfBytes = (buf[offset] & 0xFF);
         numberOfBytes--;
 
         offset += 4;
@@ -363,6 +364,7 @@ public class AudioBookLibrary {
     public String[] getTitles() throws IllegalAccessException {
         String bookDir = getBookDirectory();
         String[] files = new File(bookDir).list();
+        if (files == null) throw new IllegalArgumentException("no book in " + bookDir);
 
         // Uses the same sort as getFilePaths, so titles[i] belongs to getFilePaths()[i].
         Arrays.sort(files);

@@ -72,6 +72,8 @@ public class AudiobookService extends Service
      * track or position; an out-of-range track, or no track list, is ignored.
      */
     public void registerSeekReceiver(){
+        // A second start of the running service replaces the receiver, so the old one goes first.
+        if (seekReceiver != null) unregisterReceiver(seekReceiver);
         seekReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -193,16 +195,17 @@ public class AudiobookService extends Service
         try {
             duration = trackRepo.getDuration(tracks[id]);
         } catch (IOException e) {
-            duration=1;
+            duration=0;
             e.printStackTrace();
         }
 
         // The bytes per duration unit are truncated before the multiply. A 60,000,000-byte file
         // with duration 600,000 gives 100; position 300,000 then gives an offset of 30,000,000.
-        positionInBytes = timeLength/duration*position;
+        // An unknown duration (0) gives no bytes per unit, so the track plays from its start.
+        positionInBytes = duration == 0 ? 0 : timeLength/duration*position;
 
         //fix problem if position almost equal to lenght
-        if (timeLength - positionInBytes < 1000) positionInBytes = timeLength-(timeLength/duration)*1000;
+        if (duration != 0 && timeLength - positionInBytes < 1000) positionInBytes = timeLength-(timeLength/duration)*1000;
 
         //clear previous
         if (positionTimer != null) positionTimer.cancel();
@@ -278,6 +281,8 @@ public class AudiobookService extends Service
      * permanent, stops the whole service.
      */
     public void createFocusListener(){
+        // A second start replaces the listener, so the old one's focus request is given up first.
+        if(focusListener!=null) audioManager.abandonAudioFocus(focusListener);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
             focusRequested = audioFocusOn;
             if(focusRequested) focusListener = new AudioManager.OnAudioFocusChangeListener() {
@@ -328,12 +333,12 @@ public class AudiobookService extends Service
         if (virtualizer != null) virtualizer.release();
         if (reverb != null) reverb.release();
 
-        // The player is released only if it is still playing; otherwise the instance stays.
+        // The player is stopped if it is still playing, and released either way.
         if(mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
-            mediaPlayer.release();
-            mediaPlayer=null;
         }
+        mediaPlayer.release();
+        mediaPlayer=null;
 
         broadcastIntent.putExtra("idtoMain", trackIndex);
         broadcastIntent.putExtra("posreseive", position);

@@ -58,6 +58,8 @@ public class MainActivity extends Activity {
 			} catch (IllegalArgumentException e) {
 				showObbError();
 			}
+			if (trackPaths == null) // книги нет -- считать нечего, onPostExecute закроет окно
+				return null;
 		
 			elapsedBeforeTrack = elapsedBefore(trackIndex); // найдем сколько прошло уже с начала книги 
 			return null;
@@ -67,6 +69,11 @@ public class MainActivity extends Activity {
 		protected void onPostExecute(Void result) {
 
 			super.onPostExecute(result);
+			if (trackPaths == null) { // книгу прочитать не удалось: как и без ОБВ, закрываемся
+				waitDialog.cancel();
+				MainActivity.this.finish();
+				return;
+			}
 			coverImage.setImageResource(R.drawable.folder);
 			 
 			seekBar.setMax(trackLength);  // ползунок
@@ -392,8 +399,12 @@ public class MainActivity extends Activity {
 	}
 	
 	public void showObbError() {
-
-		Toast.makeText(getApplicationContext(), R.string.obberror, Toast.LENGTH_LONG).show();
+		// вызывается и из фонового потока LoadBookTask, а Toast показывается только в UI-потоке
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(getApplicationContext(), R.string.obberror, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	public void confirmExit() {
@@ -1018,10 +1029,12 @@ public class MainActivity extends Activity {
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			showObbError();
+			return; // без названий глав список не показываем
 
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 			showObbError();
+			return;
 		}
 
 		ArrayAdapter<String> tracklist = new ArrayAdapter<String>(this, R.layout.listitem, trackNames);
@@ -1212,7 +1225,7 @@ public class MainActivity extends Activity {
 
 		int streamMusicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-		final int flag = -AudioManager.FLAG_SHOW_UI;
+		final int flag = AudioManager.FLAG_SHOW_UI;
 		int scaledStreamVolume = streamMusicVolume - 10;
 		if (scaledStreamVolume < 0)
 			scaledStreamVolume = 0;

@@ -33,6 +33,8 @@ public class AudioBookLibraryTest {
                 "TIT2", "One"))));
         assertEquals(10400 / 64 * 8, library.getDuration(write(TestBook.mp3(TestBook.MPEG2, 50,
                 "TIT2", "Two", "TALB", "A longer tag"))));
+        // MPEG-2.5 has no bitrate table here: the length is unknown, as an unreadable file's.
+        assertEquals(0, library.getDuration(write(TestBook.mp3(TestBook.MPEG25, 50, "TIT2", "Three"))));
     }
 
     @Test
@@ -44,6 +46,10 @@ public class AudioBookLibraryTest {
         assertEquals("Автор", library.readAlbumArtist(path));
         assertEquals("Чтец", library.readComment(path));
         assertEquals("(c) Owner", library.readCopyright(path));
+        String longText = "Глава ".repeat(25);
+        path = write(TestBook.mp3(TestBook.MPEG1, 1, "TIT2", longText, "TALB", longText));
+        assertEquals(longText, library.readTitle(path));
+        assertEquals(longText, library.readAlbum(path));
     }
 
     @Test
@@ -54,6 +60,10 @@ public class AudioBookLibraryTest {
         assertEquals("Unknown Title", library.readAlbum(path));
         assertEquals("Unknown Title", library.readCopyright(path));
         assertEquals("Unknown Title", library.readAlbumArtist(path));
+        // A frame ID's first letter in the last byte of the first kilobyte.
+        byte[] bytes = TestBook.mp3(TestBook.MPEG1, 3, "TIT2", "One");
+        bytes[1023] = 'T';
+        assertEquals("Unknown Title", library.readCopyright(write(bytes)));
     }
 
     @Test

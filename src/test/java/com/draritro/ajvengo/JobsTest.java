@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.ImageButton;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** One test a job, from the screen through the service and the receivers as the app joins them. */
@@ -292,6 +294,7 @@ public class JobsTest {
         resume(0, 9000);
         phone.open(10, 10);
         phone.tap(R.id.ImageButton5);
+        MediaPlayer player = phone.service().mediaPlayer;
         phone.pass(1500);
         assertEquals(1, phone.service().trackIndex);
         assertEquals(0, phone.service().positionOffset);
@@ -304,6 +307,7 @@ public class JobsTest {
         assertEquals(0, phone.main.seekBar.getProgress());
         assertEquals(0, prefs.getInt("id", -1));
         assertEquals(0, prefs.getInt("pos", -1));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test

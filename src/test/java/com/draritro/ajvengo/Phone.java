@@ -37,7 +37,7 @@ final class Phone {
         }
         screen = Robolectric.buildActivity(MainActivity.class).setup();
         main = screen.get();
-        for (int i = 0; i < 500 && main.titleLayout.getVisibility() != View.VISIBLE; i++) {
+        for (int i = 0; i < 500 && main.titleLayout.getVisibility() != View.VISIBLE && !main.isFinishing(); i++) {
             Thread.sleep(10);
             settle();
         }

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /** The rules that the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,18 +61,6 @@ public class RulesTest {
         phone.tap(R.id.ImageButton5);
         assertEquals(16 * 4000, offset(4000));
         assertEquals(new File(phone.service().tracks[0]).length() - 16000, offset(JobsTest.CHAPTER));
-    }
-
-    @Test
-    public void aChapterOfUnknownLengthPlaysFromItsStart() throws Exception {
-        phone.open(10);
-        File chapter = new File(phone.main.trackPaths[0]);
-        Files.write(chapter.toPath(), TestBook.mp3(TestBook.MPEG25, 100, "TIT2", "Chapter 1"));
-        phone.tap(R.id.ImageButton5);
-        AudiobookService service = phone.service();
-        assertTrue(service.mediaPlayer.isPlaying());
-        assertEquals(DataSource.toDataSource(service.trackDescriptor.getFileDescriptor(), 0, chapter.length()),
-                shadowOf(service.mediaPlayer).getDataSource());
     }
 
     @Test

@@ -19,8 +19,6 @@ final class TestBook {
     static final byte[] MPEG1 = {(byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0};
     /** MPEG-2 Layer III, 64 kbit/s, 22.05 kHz: 208-byte frames. */
     static final byte[] MPEG2 = {(byte) 0xFF, (byte) 0xF3, (byte) 0x80, 0};
-    /** MPEG-2.5 Layer III, 32 kbit/s, 11.025 kHz: 208-byte frames. */
-    static final byte[] MPEG25 = {(byte) 0xFF, (byte) 0xE3, (byte) 0x40, 0};
 
     /** A chapter: ID3v2.3 text frames (id, text pairs), frames of silence, an ID3v1 trailer. */
     static byte[] mp3(byte[] header, int frames, String... tags) {

@@ -22,7 +22,7 @@ import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
-import android.support.v4.app.d;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.widget.Toast;
 
@@ -90,7 +90,7 @@ public class AudiobookService extends Service
     }
 
     public void showNotification(int id){
-       d.b mBuilder;
+       NotificationCompat.Builder mBuilder;
 
         try {
             // If reading the tags fails, the fields keep their previous values.
@@ -130,41 +130,41 @@ public class AudiobookService extends Service
             notificationChannel.enableVibration(false);
             notificationManager.createNotificationChannel(notificationChannel);
 
-            mBuilder = new d.b(this, NOTIFICATION_CHANNEL_ID);
+            mBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
 
             // The actions are added in the order previous, pause, next (indices 0, 1, 2). No
             // compact indices are set, so below API 21 the collapsed view shows no buttons.
-            mBuilder.c(album)
-                    .a(android.R.drawable.ic_media_play)
-                    .a(BitmapFactory.decodeResource(this.getResources(), R.drawable.folder))
-                    .b(1)
-                    .a(new d.a(android.R.drawable.ic_media_previous, getString(R.string.prev), nextPendingIntent))
-                    .a(new d.a(android.R.drawable.ic_media_pause, getString(R.string.stop), stopPendingIntent))
-                    .a(new d.a(android.R.drawable.ic_media_next, getString(R.string.next), playPendingIntent))
-                    .a(album)
-                    .a(new android.support.v4.media.a.a.a_2().a(mediaSession.a()))
-                    .a(resultPendingIntent)
-                    .b(artist + " - " + title)
-                    .a(true);
+            mBuilder.setContentTitle(album)
+                    .setSmallIcon(android.R.drawable.ic_media_play)
+                    .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.folder))
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                    .addAction(new NotificationCompat.Action(android.R.drawable.ic_media_previous, getString(R.string.prev), nextPendingIntent))
+                    .addAction(new NotificationCompat.Action(android.R.drawable.ic_media_pause, getString(R.string.stop), stopPendingIntent))
+                    .addAction(new NotificationCompat.Action(android.R.drawable.ic_media_next, getString(R.string.next), playPendingIntent))
+                    .setTicker(album)
+                    .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setMediaSession(mediaSession.getSessionToken()))
+                    .setContentIntent(resultPendingIntent)
+                    .setContentText(artist + " - " + title)
+                    .setOngoing(true);
 
         } else {
-            mBuilder = new d.b(this);
+            mBuilder = new NotificationCompat.Builder(this);
 
-            mBuilder.c(album)
-                    .a(android.R.drawable.ic_media_play)
-                    .a(album)
-                    .a(resultPendingIntent)
-                    .b(artist + " - " + title)
-                    .a(true)
-                    .a(BitmapFactory.decodeResource(this.getResources(), R.drawable.folder))
-                    .b(1)
-                    .a(new d.a(android.R.drawable.ic_media_previous, getString(R.string.prev), nextPendingIntent))
-                    .a(new d.a(android.R.drawable.ic_media_pause, getString(R.string.stop), stopPendingIntent))
-                    .a(new d.a(android.R.drawable.ic_media_next, getString(R.string.next), playPendingIntent))
-                    .a(new android.support.v4.media.a.a.a_2().a(mediaSession.a()));
+            mBuilder.setContentTitle(album)
+                    .setSmallIcon(android.R.drawable.ic_media_play)
+                    .setTicker(album)
+                    .setContentIntent(resultPendingIntent)
+                    .setContentText(artist + " - " + title)
+                    .setOngoing(true)
+                    .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.folder))
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                    .addAction(new NotificationCompat.Action(android.R.drawable.ic_media_previous, getString(R.string.prev), nextPendingIntent))
+                    .addAction(new NotificationCompat.Action(android.R.drawable.ic_media_pause, getString(R.string.stop), stopPendingIntent))
+                    .addAction(new NotificationCompat.Action(android.R.drawable.ic_media_next, getString(R.string.next), playPendingIntent))
+                    .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setMediaSession(mediaSession.getSessionToken()));
         }
 
-        Notification notification = mBuilder.b();
+        Notification notification = mBuilder.build();
         // Reusing NOTIFICATION_ID replaces the notification on each new track instead of stacking
         // them.
         startForeground(NOTIFICATION_ID, notification);

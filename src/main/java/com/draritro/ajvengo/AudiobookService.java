@@ -94,9 +94,9 @@ public class AudiobookService extends Service
 
         try {
             // If reading the tags fails, the fields keep their previous values.
-            title = trackRepo.readAlbum(tracks[id]);
+            album = trackRepo.readAlbum(tracks[id]);
             artist = trackRepo.readAlbumArtist(tracks[id]);
-            album = trackRepo.readTitle(tracks[id]);
+            title = trackRepo.readTitle(tracks[id]);
         } catch (IOException e) {
             Toast.makeText(this, "can't read tags, servise", Toast.LENGTH_LONG).show();
         }
@@ -107,16 +107,16 @@ public class AudiobookService extends Service
         // The different request codes 0, 1 and 2 keep them from collapsing into one.
         resultPendingIntent = PendingIntent.getActivity(this, 1, resultIntent, 0);
 
-        Intent snextIntent = new Intent("com.draritro.ajvengo.fromclass");
+        Intent previousIntent = new Intent("com.draritro.ajvengo.fromclass");
         // Previous sends code 3, pause sends 1 and next sends 2, the same codes
         // MediaButtonReceiver sends for the hardware keys.
-        PendingIntent nextPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, snextIntent.putExtra("play_or_stop", 3), 0);
+        PendingIntent previousPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, previousIntent.putExtra("play_or_stop", 3), 0);
 
-        Intent splayIntent = new Intent("com.draritro.ajvengo.fromclass");
-        PendingIntent playPendingIntent  = PendingIntent.getBroadcast(getApplicationContext(), 1, splayIntent.putExtra("play_or_stop", 2), 0);
+        Intent nextIntent = new Intent("com.draritro.ajvengo.fromclass");
+        PendingIntent nextPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 1, nextIntent.putExtra("play_or_stop", 2), 0);
 
-        Intent sstopIntent = new Intent("com.draritro.ajvengo.fromclass");
-        PendingIntent stopPendingIntent  = PendingIntent.getBroadcast(getApplicationContext(), 2, sstopIntent.putExtra("play_or_stop", 1), 0);
+        Intent pauseIntent = new Intent("com.draritro.ajvengo.fromclass");
+        PendingIntent pausePendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 2, pauseIntent.putExtra("play_or_stop", 1), 0);
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
@@ -134,33 +134,33 @@ public class AudiobookService extends Service
 
             // The actions are added in the order previous, pause, next (indices 0, 1, 2). No
             // compact indices are set, so below API 21 the collapsed view shows no buttons.
-            mBuilder.setContentTitle(album)
+            mBuilder.setContentTitle(title)
                     .setSmallIcon(android.R.drawable.ic_media_play)
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.folder))
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                    .addAction(new NotificationCompat.Action(android.R.drawable.ic_media_previous, getString(R.string.prev), nextPendingIntent))
-                    .addAction(new NotificationCompat.Action(android.R.drawable.ic_media_pause, getString(R.string.stop), stopPendingIntent))
-                    .addAction(new NotificationCompat.Action(android.R.drawable.ic_media_next, getString(R.string.next), playPendingIntent))
-                    .setTicker(album)
+                    .addAction(new NotificationCompat.Action(android.R.drawable.ic_media_previous, getString(R.string.prev), previousPendingIntent))
+                    .addAction(new NotificationCompat.Action(android.R.drawable.ic_media_pause, getString(R.string.stop), pausePendingIntent))
+                    .addAction(new NotificationCompat.Action(android.R.drawable.ic_media_next, getString(R.string.next), nextPendingIntent))
+                    .setTicker(title)
                     .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setMediaSession(mediaSession.getSessionToken()))
                     .setContentIntent(resultPendingIntent)
-                    .setContentText(artist + " - " + title)
+                    .setContentText(artist + " - " + album)
                     .setOngoing(true);
 
         } else {
             mBuilder = new NotificationCompat.Builder(this);
 
-            mBuilder.setContentTitle(album)
+            mBuilder.setContentTitle(title)
                     .setSmallIcon(android.R.drawable.ic_media_play)
-                    .setTicker(album)
+                    .setTicker(title)
                     .setContentIntent(resultPendingIntent)
-                    .setContentText(artist + " - " + title)
+                    .setContentText(artist + " - " + album)
                     .setOngoing(true)
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.folder))
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                    .addAction(new NotificationCompat.Action(android.R.drawable.ic_media_previous, getString(R.string.prev), nextPendingIntent))
-                    .addAction(new NotificationCompat.Action(android.R.drawable.ic_media_pause, getString(R.string.stop), stopPendingIntent))
-                    .addAction(new NotificationCompat.Action(android.R.drawable.ic_media_next, getString(R.string.next), playPendingIntent))
+                    .addAction(new NotificationCompat.Action(android.R.drawable.ic_media_previous, getString(R.string.prev), previousPendingIntent))
+                    .addAction(new NotificationCompat.Action(android.R.drawable.ic_media_pause, getString(R.string.stop), pausePendingIntent))
+                    .addAction(new NotificationCompat.Action(android.R.drawable.ic_media_next, getString(R.string.next), nextPendingIntent))
                     .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setMediaSession(mediaSession.getSessionToken()));
         }
 
@@ -176,13 +176,13 @@ public class AudiobookService extends Service
      */
     public void playTrack(int id, int position) {
 
-        Long timeLength, positionInBytes;
+        long fileLength, positionInBytes;
         int duration;
         android.media.AudioAttributes audioAttributes;
         FileDescriptor fd = new FileDescriptor();
         //todo move it out
         File file = new File(tracks[id]);
-        timeLength = file.length();
+        fileLength = file.length();
 
         if (trackDescriptor != null) {
             try {
@@ -202,10 +202,10 @@ public class AudiobookService extends Service
         // The bytes per duration unit are truncated before the multiply. A 60,000,000-byte file
         // with duration 600,000 gives 100; position 300,000 then gives an offset of 30,000,000.
         // An unknown duration (0) gives no bytes per unit, so the track plays from its start.
-        positionInBytes = duration == 0 ? 0 : timeLength/duration*position;
+        positionInBytes = duration == 0 ? 0 : fileLength/duration*position;
 
         //fix problem if position almost equal to lenght
-        if (duration != 0 && timeLength - positionInBytes < 1000) positionInBytes = timeLength-(timeLength/duration)*1000;
+        if (duration != 0 && fileLength - positionInBytes < 1000) positionInBytes = fileLength-(fileLength/duration)*1000;
 
         //clear previous
         if (positionTimer != null) positionTimer.cancel();
@@ -231,7 +231,7 @@ public class AudiobookService extends Service
         try {
             // The player treats the offset as the start of its data. Its reported position
             // therefore counts from the requested position, which startPositionTimer adds back.
-            mediaPlayer.setDataSource(fd, positionInBytes, timeLength);
+            mediaPlayer.setDataSource(fd, positionInBytes, fileLength);
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -376,20 +376,20 @@ public class AudiobookService extends Service
     }
 
     /**
-     * Playback continues while the index stays at or below firstTrack. Past it, the index moves to
-     * lastTrack at position 0 and the service stops, and onDestroy saves that spot.
+     * Playback continues while the index stays at or below lastTrack. Past it, the index moves to
+     * firstTrack at position 0 and the service stops, and onDestroy saves that spot.
      */
     public MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
         public void onCompletion(MediaPlayer mediaPlayer) {
             trackIndex++;
-            if(trackIndex<=firstTrack)
+            if(trackIndex<=lastTrack)
             {
                 position = 0;
                 playTrack(trackIndex, position);
             }
             else {
                 position = 0;
-                trackIndex = lastTrack;
+                trackIndex = firstTrack;
                 stopSelf();
             }
         }
@@ -437,8 +437,8 @@ public class AudiobookService extends Service
 
         try {
             // If these reads fail, tracks stays null and the seek receiver ignores every request.
-            firstTrack = trackRepo.getLastIndex();
-            lastTrack = trackRepo.getOffset();
+            lastTrack = trackRepo.getLastIndex();
+            firstTrack = trackRepo.getOffset();
             tracks = trackRepo.getFilePaths();
         } catch (IllegalAccessException | IllegalArgumentException e) {
             Toast.makeText(this, "can't read last or first track, servise", Toast.LENGTH_LONG).show();

@@ -69,7 +69,7 @@ public class AudioBookLibrary {
     }
 
     public int getDuration(String filePath) throws IOException {
-        int sec;
+        int duration;
 
         File file = new File(filePath);
         // An unreadable file adds 0 to getTotalDuration.
@@ -95,44 +95,44 @@ public class AudioBookLibrary {
         number |= buf[3] << 1;
         number >>= 1;
         // The shifts pack seven bits from each byte, so bytes 00 00 02 01 give 2 << 7 | 1 = 257.
-        int Hsize = number;
+        int tagSize = number;
 
         // Ten header bytes have been read and the tag size excludes them, so this lands on the
         // first frame header.
-        is.skip(Hsize);
+        is.skip(tagSize);
 
         // First MPEG frame header
         buf = new byte[4];
         is.read(buf);
 
         // Bits 4 and 3 of the second header byte are the version ID: 3 is MPEG-1 and 2 is MPEG-2.
-        // Any other value leaves Afr at 0.
+        // Any other value leaves bitrate at 0.
         int mpegVersion = buf[1] << 27;
         mpegVersion >>>= 30;
         // The top four bits of the third header byte are the bitrate index, which the tables below
         // map.
-        int frequency = buf[2] << 24;
-        frequency >>>= 28;
+        int bitrateIndex = buf[2] << 24;
+        bitrateIndex >>>= 28;
 
-        int Afr = 0;
+        int bitrate = 0;
         switch (mpegVersion) {
             case 2:
-                Afr = getMpeg2Bitrate(frequency);
+                bitrate = getMpeg2Bitrate(bitrateIndex);
                 break;
             case 3:
-                Afr = getMpeg1Bitrate(frequency);
+                bitrate = getMpeg1Bitrate(bitrateIndex);
                 break;
         }
 
         // Bytes divided by kbit/s, then times 8, gives milliseconds, not seconds. For example,
         // 1,000,000 audio bytes at 128 give 7812 * 8 = 62496. The 10-byte tag header and a
-        // 128-byte trailing ID3v1 tag are taken off first. An Afr of 0 gives 0, as an unreadable
+        // 128-byte trailing ID3v1 tag are taken off first. A bitrate of 0 gives 0, as an unreadable
         // file does.
-        sec = Afr == 0 ? 0 : ((size - Hsize - 10 - 128) / Afr) * 8;
+        duration = bitrate == 0 ? 0 : ((size - tagSize - 10 - 128) / bitrate) * 8;
 
         is.close();
 
-        return sec;
+        return duration;
     }
 
     //Tags
@@ -385,11 +385,11 @@ public class AudioBookLibrary {
     }
 
     //Tools
-    public int getMpeg1Bitrate(int frequency) {
+    public int getMpeg1Bitrate(int bitrateIndex) {
         // MPEG-1 Layer III bitrates in kbit/s by bitrate index. Index 0 (free) and 15 (bad) give
         // 0.
         int bitrate;
-        switch (frequency) {
+        switch (bitrateIndex) {
             case 1:
                 bitrate = 32;
                 break;
@@ -439,10 +439,10 @@ public class AudioBookLibrary {
         return bitrate;
     }
 
-    public int getMpeg2Bitrate(int frequency) {
+    public int getMpeg2Bitrate(int bitrateIndex) {
         // MPEG-2 Layer III bitrates in kbit/s by bitrate index. Index 0 and 15 give 0.
         int bitrate;
-        switch (frequency) {
+        switch (bitrateIndex) {
             case 1:
                 bitrate = 8;
                 break;

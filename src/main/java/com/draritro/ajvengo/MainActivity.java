@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
 		protected Void doInBackground(Void... params) {
 			try {
 				trackPaths = bookLoader.getFilePaths(); // загружаем пути к файлам книги (имена файлов глав)
-				trackCount = bookLoader.getLastIndex(); // количество глав
+				lastTrackIndex = bookLoader.getLastIndex(); // индекс последней главы
 				trackLength = bookLoader.getDuration(trackPaths[trackIndex]); // продолжительность трека, на котором остановились
 				totalDuration = bookLoader.getTotalDuration(); // общая продолжительность всей книги
 			} catch (IOException e) {
@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
 	String[] trackNames; // массив с названиями глав
 	String[] trackPaths; // список с именами файлов-треков
 	int trackIndex; // текущий индекс трека
-	int trackCount; // количество глав
+	int lastTrackIndex; // индекс последней главы
 	int positionInTrack; // позиция воспроизведения текущего файла-трека
 	int totalDuration; // общая продолжительность книги
 	int trackLength; // продолжительность текущего файла-трека
@@ -247,7 +247,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 		setTitle(R.string.book);
 		
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		      {
 		        this.getActionBar().setDisplayShowHomeEnabled(false);
 		        this.getActionBar().setDisplayShowTitleEnabled(false);
@@ -264,7 +264,7 @@ public class MainActivity extends Activity {
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC); // чтобы контролировать громкость плеером даже тогда, когда музыка не играет
 
 		audioManager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
-		if (Build.VERSION.SDK_INT >= 8) // обработчик нажатий клавиш гарнитуры
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) // обработчик нажатий клавиш гарнитуры
 			audioManager.registerMediaButtonEventReceiver(new ComponentName(this.getPackageName(),
 					
 			MediaButtonReceiver.class.getName())); 
@@ -274,11 +274,6 @@ public class MainActivity extends Activity {
 		registerServiceReceiver(); // принимает сигналы от сервиса о смене трека, позиции и состоянии воспроизведения
 
 		bookLoader = new AudioBookLibrary(this.getApplicationContext());
-		
-		int pos = 0, id = 0;
-		
-		pos = positionInTrack;
-		id = trackIndex;
 		
 		titleLayout = (LinearLayout) findViewById(R.id.TitleLayout);
 		titleLayout.setVisibility(android.widget.ImageView.INVISIBLE);
@@ -295,9 +290,6 @@ public class MainActivity extends Activity {
 		coverImage = (ImageView) findViewById(R.id.picture);
 		seekBar = (SeekBar) findViewById(R.id.seekBar);
 
-		positionInTrack = pos;
-		trackIndex = id;
-		
 		serviceIntent = new Intent(this, AudiobookService.class);
 		controlIntent = new Intent("com.draritro.ajvengo.service");
 
@@ -338,7 +330,7 @@ public class MainActivity extends Activity {
 
 		unregisterReceiver(serviceReceiver);// Закрываем "приемники"
 		unregisterReceiver(controlReceiver);
-		if (Build.VERSION.SDK_INT >= 8)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			audioManager.unregisterMediaButtonEventReceiver(new ComponentName(this.getPackageName(),
 					MediaButtonReceiver.class.getName()));
 
@@ -688,8 +680,8 @@ public class MainActivity extends Activity {
 
 	public void nextTrack() { // переход на следующий трек
 		int newId = trackIndex + 1;
-		if (newId > trackCount) {
-			newId = trackCount;
+		if (newId > lastTrackIndex) {
+			newId = lastTrackIndex;
 		}
 		positionInTrack = 0; // т.к. трек другой, то позицию в нем "в начало"
 

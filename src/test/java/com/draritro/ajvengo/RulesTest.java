@@ -21,7 +21,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
-/** The rules that the jobs rest on. */
+/** The rules under what the user does: the service's chapters and byte offsets, the screen's times. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     Phone phone = new Phone();
@@ -48,8 +48,8 @@ public class RulesTest {
         phone.send(new Intent("com.draritro.ajvengo.service").putExtra("newtrack", 0).putExtra("newpos", position));
         AudiobookService service = phone.service();
         long length = new File(service.tracks[0]).length();
-        long expected = length / JobsTest.CHAPTER * position;
-        if (length - expected < 1000) expected = length - length / JobsTest.CHAPTER * 1000;
+        long expected = length / UserActionsTest.CHAPTER * position;
+        if (length - expected < 1000) expected = length - length / UserActionsTest.CHAPTER * 1000;
         assertEquals(DataSource.toDataSource(service.trackDescriptor.getFileDescriptor(), expected, length),
                 shadowOf(service.mediaPlayer).getDataSource());
         return expected;
@@ -60,7 +60,7 @@ public class RulesTest {
         phone.open(10);
         phone.tap(R.id.ImageButton5);
         assertEquals(16 * 4000, offset(4000));
-        assertEquals(new File(phone.service().tracks[0]).length() - 16000, offset(JobsTest.CHAPTER));
+        assertEquals(new File(phone.service().tracks[0]).length() - 16000, offset(UserActionsTest.CHAPTER));
     }
 
     @Test

@@ -29,9 +29,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** One test a job, from the screen through the service and the receivers as the app joins them. */
+/** What the user does, from the screen through the service and the receivers as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class UserActionsTest {
     // Each chapter of 10 s is 384 frames: 10008 ms as the app reads it.
     static final int CHAPTER = 10008;
     Phone phone = new Phone();

@@ -82,8 +82,8 @@ public class MainActivity extends Activity {
 			
 			updateViews(); // установим значения в виджетах
 			
-			titleLayout.setVisibility(android.widget.ImageView.VISIBLE); // покажем на экране информацию о книге
-			buttonsLayout.setVisibility(android.widget.ImageView.VISIBLE); // и кнопки проигрывания
+			titleLayout.setVisibility(View.VISIBLE); // покажем на экране информацию о книге
+			buttonsLayout.setVisibility(View.VISIBLE); // и кнопки проигрывания
 						waitDialog.cancel(); // скрываем "загрузочное" окно
 		}	
 		
@@ -206,7 +206,7 @@ public class MainActivity extends Activity {
 		String packageName = getPackageName();
 
 		// защитимся от того, что ОБВ раздел с книгой может и не оказаться
-		String mDirPath;
+		String obbPath;
 		Environment.getExternalStorageState();
 		String storagePath = Environment.getExternalStorageDirectory().toString();
 
@@ -215,9 +215,9 @@ public class MainActivity extends Activity {
 		File _dir = new File(obbDirPath);
 		if (_dir.exists()) {
 			// если папка с ОБВ есть, получим путь к файлу .ОБВ
-			mDirPath = storagePath + "/Android/obb/" + packageName + File.separator +
+			obbPath = storagePath + "/Android/obb/" + packageName + File.separator +
 					"main.16." + packageName + ".obb";
-			File file = new File(mDirPath);
+			File file = new File(obbPath);
 			obbFilePath = file.getAbsolutePath();
 
 			if (file.isFile()) {
@@ -276,10 +276,10 @@ public class MainActivity extends Activity {
 		bookLoader = new AudioBookLibrary(this.getApplicationContext());
 		
 		titleLayout = (LinearLayout) findViewById(R.id.TitleLayout);
-		titleLayout.setVisibility(android.widget.ImageView.INVISIBLE);
+		titleLayout.setVisibility(View.INVISIBLE);
 
 		buttonsLayout = (LinearLayout) findViewById(R.id.ButtonsLayout);
-		buttonsLayout.setVisibility(android.widget.ImageView.INVISIBLE);
+		buttonsLayout.setVisibility(View.INVISIBLE);
 		
 		playButton = (ImageButton) findViewById(R.id.ImageButton5);
 		prevButton = (ImageButton) findViewById(R.id.ImageButton1);
